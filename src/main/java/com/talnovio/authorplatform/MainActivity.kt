@@ -79,7 +79,7 @@ class MainActivity : Activity() {
         // This returns before web is assigned. Every later use of web is guarded by isInitialized
         // for that reason.
         if (screenSmallestDp() < TABLET_DP) return showTabletOnly()
-        NativeBridge.setApp(applicationContext)
+        NativeBridge.app = applicationContext
         web = WebView(this)
         setContentView(insideSystemBars(web))
         web.settings.apply {
