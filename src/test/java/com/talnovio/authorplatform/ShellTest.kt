@@ -96,7 +96,7 @@ class ShellTest {
             app.call("shareFile", JSONObject().put("path", path).put("target", target)
                 .put("phone", "+966 50-123 4567").put("email", "reader@example.com"))
 
-        assertTrue(share(pdf.path).getBoolean("ok"))
+        assertEquals("opened", share(pdf.path).getString("value"))
         val whatsapp = shadowOf(app.activity).nextStartedActivity
         assertEquals("com.whatsapp", whatsapp.`package`)
         assertEquals("966501234567@s.whatsapp.net", whatsapp.getStringExtra("jid"))

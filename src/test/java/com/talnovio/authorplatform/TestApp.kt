@@ -4,6 +4,7 @@ import android.app.Activity
 import android.os.Looper
 import android.webkit.WebView
 import android.widget.FrameLayout
+import androidx.core.content.FileProvider
 import java.net.HttpURLConnection
 import java.net.URL
 import org.json.JSONObject
@@ -44,6 +45,8 @@ class TestApp {
     val url: String
 
     init {
+        // FileProvider keeps its roots for the process, while each test has a data folder of its own.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         waitFor { shadowOf(web).lastLoadedUrl != null }
         url = shadowOf(web).lastLoadedUrl
         shadowOf(web).webViewClient.onPageFinished(web, url)
