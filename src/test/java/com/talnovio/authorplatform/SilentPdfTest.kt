@@ -47,7 +47,7 @@ class SilentPdfTest {
     }
 
     private fun run(adapter: Adapter): String? {
-        val file = File.createTempFile("draft", ".pdf")
+        val file = File.createTempFile("draft", ".pdf").apply { deleteOnExit() }
         val out = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_WRITE_ONLY)
         val outcomes = mutableListOf<String?>()
         SilentPdf.write(adapter, PrintAttributes.Builder().build(), out) { outcomes.add(it) }
