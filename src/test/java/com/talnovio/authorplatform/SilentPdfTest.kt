@@ -47,7 +47,7 @@ class SilentPdfTest {
     }
 
     private fun run(adapter: Adapter): String? {
-        val file = File.createTempFile("draft", ".pdf").apply { deleteOnExit() }
+        val file = File.createTempFile("draft", ".pdf")
         val out = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_WRITE_ONLY)
         val outcomes = mutableListOf<String?>()
         SilentPdf.write(adapter, PrintAttributes.Builder().build(), out) { outcomes.add(it) }
@@ -55,6 +55,7 @@ class SilentPdfTest {
         assertEquals(1, outcomes.size)
         assertEquals(1, adapter.finished)
         if (outcomes[0] == null) assertEquals("%PDF-", file.readText())
+        file.delete()
         return outcomes[0]
     }
 
