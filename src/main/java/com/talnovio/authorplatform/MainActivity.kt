@@ -56,7 +56,6 @@ import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
 import kotlin.concurrent.thread
-import kotlin.jvm.internal.Ref
 import kotlin.math.min
 
 import org.json.JSONObject
@@ -397,17 +396,17 @@ class MainActivity : Activity() {
         // صلاحية القراءة المؤقتة لكل نية قد تُطلق.
         val starts2 = starts.map { it.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION) }
         val wait = CountDownLatch(1)
-        val opened = Ref.BooleanRef()
+        var opened = false
         runOnUiThread {
             for (intent in starts2) try {
-                startActivity(intent); opened.element = true; break
+                startActivity(intent); opened = true; break
             } catch (_: ActivityNotFoundException) {}
             wait.countDown()
         }
         // opened is written on the UI thread and read after the latch. If the 20 seconds run out
         // first, it reads as false.
         wait.await(20, TimeUnit.SECONDS)
-        if (!opened.element) throw IllegalStateException("لا يوجد تطبيق مناسب")
+        if (!opened) throw IllegalStateException("لا يوجد تطبيق مناسب")
         return "opened"
     }
 
