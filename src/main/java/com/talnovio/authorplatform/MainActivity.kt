@@ -101,8 +101,7 @@ class MainActivity : Activity() {
         web.addJavascriptInterface(Bridge(), "AuthorAndroid")
         web.webViewClient = object : WebViewClient() {
             override fun shouldOverrideUrlLoading(v: WebView, r: WebResourceRequest): Boolean {
-                val u = r.url.toString()
-                if (isLocal(u)) return false
+                if (isLocal(r.url.toString())) return false
                 openOutside(r.url)
                 return true
             }
@@ -349,8 +348,7 @@ class MainActivity : Activity() {
     internal fun shareFile(arg: JSONObject): String {
         val file = draftFile(arg.optString("path"))
         val target = arg.optString("target")
-        val scope = setOf("whatsapp", "email")
-        require(target in scope) { "طلب غير صالح" }
+        require(target in setOf("whatsapp", "email")) { "طلب غير صالح" }
         // Only digits are kept, up to 20. "+966 50-123" becomes "96650123", and jid is set only if
         // at least 7 digits remain.
         val phone = arg.optString("phone").filter { it in '0'..'9' }.take(20)
@@ -358,10 +356,9 @@ class MainActivity : Activity() {
             .takeIf { it.matches(Regex("""[^\s@<>"',;]+@[^\s@<>"',;]+\.[^\s@<>"',;]+""")) }
         val subject = arg.optString("subject").take(300)
         val text = arg.optString("text").take(4000)
-        val type = "application/pdf"
         val uri = FileProvider.getUriForFile(this, "${packageName}.files", file)
         val base = Intent(Intent.ACTION_SEND).apply {
-            this.type = type
+            type = "application/pdf"
             putExtra(Intent.EXTRA_STREAM, uri)
             clipData = ClipData.newUri(contentResolver, file.name, uri)
             addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
@@ -394,11 +391,11 @@ class MainActivity : Activity() {
             } else listOf(Intent.createChooser(base, "أرسل المسودة بالبريد"))
         }
         // صلاحية القراءة المؤقتة لكل نية قد تُطلق.
-        val starts2 = starts.map { it.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION) }
+        starts.forEach { it.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION) }
         val wait = CountDownLatch(1)
         var opened = false
         runOnUiThread {
-            for (intent in starts2) try {
+            for (intent in starts) try {
                 startActivity(intent); opened = true; break
             } catch (_: ActivityNotFoundException) {}
             wait.countDown()
